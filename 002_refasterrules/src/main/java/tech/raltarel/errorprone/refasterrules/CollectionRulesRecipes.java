@@ -2344,7 +2344,7 @@ public class CollectionRulesRecipes extends Recipe {
                 JavaTemplate ternaryOfNullable;
                 JavaTemplate after;
                 @Override
-                public J visitMethodInvocation(J.MethodInvocation elem, ExecutionContext ctx) {
+                public J visitTernary(J.Ternary elem, ExecutionContext ctx) {
                     if (ternaryEmpty == null) {
                         // pollFirst() returns null on an empty set, so
                         // Optional.ofNullable(set.pollFirst()) is already empty there without an
@@ -2366,7 +2366,7 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
+                        J.Ternary tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
@@ -2393,7 +2393,7 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
+                        J.Ternary tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
@@ -2403,7 +2403,7 @@ public class CollectionRulesRecipes extends Recipe {
                                 ctx,
                                 SHORTEN_NAMES);
                     }
-                    return super.visitMethodInvocation(elem, ctx);
+                    return super.visitTernary(elem, ctx);
                 }
             };
             // Both templates need NavigableSet, pollFirst, Optional.empty and isEmpty. The
