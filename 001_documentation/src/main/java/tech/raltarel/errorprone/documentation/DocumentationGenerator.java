@@ -45,10 +45,14 @@ public final class DocumentationGenerator implements Plugin {
         new TaskListener() {
           @Override
           public void finished(TaskEvent event) {
-            if (event.getKind() != TaskEvent.Kind.ANALYZE) {
+            TreePath classPath =
+                event.getKind() == TaskEvent.Kind.ANALYZE
+                    ? trees.getPath(event.getTypeElement())
+                    : null;
+            if (classPath == null) {
+              // Not an analysed class, or one without a tree such as `package-info`.
               return;
             }
-            TreePath classPath = trees.getPath(event.getTypeElement());
             String className = event.getTypeElement().getQualifiedName().toString();
             write(
                 outputDirectory.resolve("bugpattern-" + className + ".json"),

@@ -199,6 +199,7 @@ final class DocumentationGeneratorTest {
 
   @Test
   void classWithoutDocumentation() throws IOException {
+    compile("pkg/package-info.java", "package pkg;");
     compile(
         "pkg/Plain.java",
         """
