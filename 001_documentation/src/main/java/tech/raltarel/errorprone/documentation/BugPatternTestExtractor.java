@@ -93,7 +93,7 @@ final class BugPatternTestExtractor {
           List<String> source = arguments(invocation);
           entries.add(
               new AutoValue_BugPatternTestExtractor_IdentificationTestEntry(
-                  source.getFirst(), String.join("\n", source.subList(1, source.size()))));
+                  source.getFirst(), code(source)));
         }
         case "addInputLines" -> input = arguments(invocation);
         case "addOutputLines" -> {
@@ -101,9 +101,7 @@ final class BugPatternTestExtractor {
             List<String> output = arguments(invocation);
             entries.add(
                 new AutoValue_BugPatternTestExtractor_ReplacementTestEntry(
-                    input.getFirst(),
-                    String.join("\n", input.subList(1, input.size())),
-                    String.join("\n", output.subList(1, output.size()))));
+                    input.getFirst(), code(input), code(output)));
             input = null;
           }
         }
@@ -115,8 +113,17 @@ final class BugPatternTestExtractor {
 
   private static List<String> arguments(MethodInvocationTree invocation) {
     return invocation.getArguments().stream()
-        .map(a -> a instanceof LiteralTree literal ? String.valueOf(literal.getValue()) : a.toString())
+        .map(
+            argument ->
+                argument instanceof LiteralTree literal
+                    ? String.valueOf(literal.getValue())
+                    : argument.toString())
         .toList();
+  }
+
+  /** The lines that follow the path argument, joined. */
+  private static String code(List<String> arguments) {
+    return String.join("\n", arguments.subList(1, arguments.size()));
   }
 
   private static String methodName(MethodInvocationTree invocation) {
