@@ -147,7 +147,7 @@ final class BugPatternTestExtractor {
     abstract ImmutableList<TestEntry> entries();
   }
 
-  /** The same shape as {@link BugPatternTestCases}, under an older name. */
+  /** The same shape as {@link BugPatternTestCases}, under another name. */
   abstract static class TestCases {
     abstract URI source();
 
@@ -156,7 +156,7 @@ final class BugPatternTestExtractor {
     abstract ImmutableList<TestCase> testCases();
   }
 
-  /** The same shape as {@link BugPatternTestCase}, under an older name. */
+  /** The same shape as {@link BugPatternTestCase}, under another name. */
   abstract static class TestCase {
     abstract String classUnderTest();
 
