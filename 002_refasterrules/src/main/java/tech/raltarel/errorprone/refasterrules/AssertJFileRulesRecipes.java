@@ -964,14 +964,14 @@ public class AssertJFileRulesRecipes extends Recipe {
 
     @Override
     public TreeVisitor<?, ExecutionContext> getVisitor() {
-      // The matched chain already asserts on a File, the parent, through hasFileName. Only the
+      // The matched chain asserts on the parent path as a String, through isEqualTo. Only the
       // String argument of that call is carried over into hasParent.
       return Preconditions.check(
           Preconditions.and(
               new UsesType<>("java.io.File", true),
-              new UsesType<>("org.assertj.core.api.AbstractFileAssert", true),
-              new UsesMethod<>("java.io.File getParentFile(..)", true),
-              new UsesMethod<>("org.assertj.core.api.AbstractFileAssert hasFileName(..)", true),
+              new UsesType<>("org.assertj.core.api.AbstractStringAssert", true),
+              new UsesMethod<>("java.io.File getParent(..)", true),
+              new UsesMethod<>("org.assertj.core.api.AbstractStringAssert isEqualTo(..)", true),
               new UsesMethod<>("org.assertj.core.api.Assertions assertThat(..)", true),
               Preconditions.not(
                   new UsesType<>("com.google.errorprone.refaster.annotation.BeforeTemplate", true)),
@@ -983,14 +983,17 @@ public class AssertJFileRulesRecipes extends Recipe {
             @Override
             public J visitMethodInvocation(
                 J.MethodInvocation elem, ExecutionContext ctx) {
+              if (!isAssignableToTargetType("org.assertj.core.api.AbstractFileAssert")) {
+                return super.visitMethodInvocation(elem, ctx);
+              }
               if (before == null) {
-                // Example: assertThat(f.getParentFile()).hasFileName("dir") becomes
+                // Example: assertThat(f.getParent()).isEqualTo("dir") becomes
                 // assertThat(f).hasParent("dir"). expected binds the String argument.
                 before =
                     JavaTemplate.builder(
-                        "org.assertj.core.api.Assertions.assertThat(#{actual:any(java.io.File)}.getParentFile()).hasFileName(#{expected:any(java.lang.String)})")
+                        "org.assertj.core.api.Assertions.assertThat(#{actual:any(java.io.File)}.getParent()).isEqualTo(#{expected:any(java.lang.String)})")
                         .bindType(
-                            "org.assertj.core.api.AbstractFileAssert<?>")
+                            "org.assertj.core.api.AbstractStringAssert<?>")
                         .javaParser(
                             JavaParser.fromJavaVersion()
                             .classpathFromResources(ctx, "assertj-core-3"))
@@ -998,6 +1001,7 @@ public class AssertJFileRulesRecipes extends Recipe {
               }
               JavaTemplate.Matcher matcher;
               if ((matcher = before.matcher(getCursor())).find()) {
+                maybeRemoveImport("org.assertj.core.api.AbstractStringAssert");
                 if (after == null) {
                   after =
                       JavaTemplate.builder(

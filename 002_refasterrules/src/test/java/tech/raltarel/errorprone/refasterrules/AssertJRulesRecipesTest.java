@@ -63,6 +63,7 @@ final class AssertJRulesRecipesTest implements RewriteTest {
                 void m(File f) {
                     assertThat(f.exists()).isTrue();
                     assertThat(f.getParent()).isNull();
+                    assertThat(f.getParent()).isEqualTo("dir");
                 }
             }
             """,
@@ -77,6 +78,7 @@ final class AssertJRulesRecipesTest implements RewriteTest {
                 void m(File f) {
                     Assertions.assertThat(f).exists();
                     Assertions.assertThat(f).hasNoParent();
+                    Assertions.assertThat(f).hasParent("dir");
                 }
             }
             """));
