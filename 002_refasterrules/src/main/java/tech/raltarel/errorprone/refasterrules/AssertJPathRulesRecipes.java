@@ -896,7 +896,7 @@ public class AssertJPathRulesRecipes extends Recipe {
   }
 
   /**
-   * Rewrites assertThat(p.getParent()).isNull() into assertThat(p).hasNoParent(). getParent()
+   * Rewrites assertThat(p.getParent()).isNull() into assertThat(p).hasNoParentRaw(). getParent()
    * returns null for a root and for a one-element relative path such as "file.txt".
    */
   @NullMarked
@@ -909,7 +909,7 @@ public class AssertJPathRulesRecipes extends Recipe {
 
   @Override
   public String getDescription() {
-    return "Prefer `AbstractPathAssert#hasNoParent()` over more contrived alternatives.";
+    return "Prefer `AbstractPathAssert#hasNoParentRaw()` over more contrived alternatives.";
   }
 
   @Override
@@ -930,7 +930,7 @@ public class AssertJPathRulesRecipes extends Recipe {
         JavaTemplate.Matcher matcher;
         if ((matcher = before.matcher(getCursor())).find()) {
           if (after == null) {
-            after = JavaTemplate.builder("org.assertj.core.api.Assertions.assertThat(#{actual:any(java.nio.file.Path)}).hasNoParent();")
+            after = JavaTemplate.builder("org.assertj.core.api.Assertions.assertThat(#{actual:any(java.nio.file.Path)}).hasNoParentRaw();")
               .javaParser(JavaParser.fromJavaVersion().classpathFromResources(ctx, "assertj-core-3"))
               .build();
           }

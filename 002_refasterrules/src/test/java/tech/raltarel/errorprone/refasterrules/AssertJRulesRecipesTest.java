@@ -221,6 +221,7 @@ final class AssertJRulesRecipesTest implements RewriteTest {
                 void m(Path p) {
                     assertThat(Files.exists(p)).isTrue();
                     assertThat(p.isAbsolute()).isFalse();
+                    assertThat(p.getParent()).isNull();
                 }
             }
             """,
@@ -235,6 +236,7 @@ final class AssertJRulesRecipesTest implements RewriteTest {
                 void m(Path p) {
                     Assertions.assertThat(p).exists();
                     Assertions.assertThat(p).isRelative();
+                    Assertions.assertThat(p).hasNoParentRaw();
                 }
             }
             """));
