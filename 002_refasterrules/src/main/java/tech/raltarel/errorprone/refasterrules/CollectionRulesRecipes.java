@@ -139,7 +139,6 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.Binary tmpVar = elem;
                         // Replaces the whole comparison node with the filled-in isEmpty() call.
                         // SHORTEN_NAMES shortens the fully qualified names written in the
                         // template, and SIMPLIFY_BOOLEANS tidies the boolean expression around the
@@ -147,7 +146,7 @@ public class CollectionRulesRecipes extends Recipe {
                         return embed(
                             after.apply(
                                 getCursor(),
-                                tmpVar.getCoordinates().replace(),
+                                elem.getCoordinates().replace(),
                                 matcher.parameter(0)),
                             getCursor(),
                             ctx,
@@ -168,11 +167,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.Binary tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -193,11 +191,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.Binary tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -224,11 +221,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.Binary tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -251,11 +247,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.Binary tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -276,11 +271,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.Binary tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -308,11 +302,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                             after.apply(
                                 getCursor(),
-                                tmpVar.getCoordinates().replace(),
+                                elem.getCoordinates().replace(),
                                 matcher.parameter(0)),
                             getCursor(),
                             ctx,
@@ -333,11 +326,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -358,11 +350,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -384,11 +375,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -409,11 +399,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -434,11 +423,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -465,11 +453,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -496,11 +483,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -599,13 +585,12 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         // Embedded without SIMPLIFY_BOOLEANS because size() yields an int, not a
                         // boolean.
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -628,11 +613,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -700,11 +684,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T", "S")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -782,13 +765,12 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         // STATIC_IMPORT_ALWAYS asks for Collections.disjoint to be referenced
                         // through a static import, so the call reads disjoint(c1, c2).
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -813,11 +795,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -844,11 +825,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -874,11 +854,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -902,11 +881,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -930,11 +908,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -1026,14 +1003,13 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T", "S extends T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         // Both calls report whether addTo changed, so the rewrite can stand inside
                         // an expression. SIMPLIFY_BOOLEANS tidies any boolean expression around
                         // it.
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -1099,11 +1075,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T", "S extends T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -1167,12 +1142,11 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         // Embedded without SIMPLIFY_BOOLEANS because the result is a Stream.
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -1241,11 +1215,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -1313,11 +1286,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -1385,11 +1357,10 @@ public class CollectionRulesRecipes extends Recipe {
                                     .classpathFromResources(ctx, "guava-33"))
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -1455,11 +1426,10 @@ public class CollectionRulesRecipes extends Recipe {
                                     .classpathFromResources(ctx, "guava-33"))
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -1524,13 +1494,12 @@ public class CollectionRulesRecipes extends Recipe {
                                     .classpathFromResources(ctx, "guava-33"))
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         // contains yields a boolean, so SIMPLIFY_BOOLEANS is applied here, unlike
                         // in the stream and toString rewrites.
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -1595,11 +1564,10 @@ public class CollectionRulesRecipes extends Recipe {
                                     .classpathFromResources(ctx, "guava-33"))
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -1665,11 +1633,10 @@ public class CollectionRulesRecipes extends Recipe {
                                     .classpathFromResources(ctx, "guava-33"))
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -1737,11 +1704,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -1763,11 +1729,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -1795,11 +1760,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -1872,11 +1836,10 @@ public class CollectionRulesRecipes extends Recipe {
                                     .classpathFromResources(ctx, "guava-33"))
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -1943,11 +1906,10 @@ public class CollectionRulesRecipes extends Recipe {
                                     .classpathFromResources(ctx, "guava-33"))
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -2018,11 +1980,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2051,11 +2012,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2134,11 +2094,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2163,11 +2122,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2192,11 +2150,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.Ternary tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2216,11 +2173,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.Ternary tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2243,11 +2199,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.Ternary tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2271,11 +2226,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.Ternary tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2366,11 +2320,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.Ternary tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2393,11 +2346,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("T")
                                 .build();
                         }
-                        J.Ternary tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2466,11 +2418,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("S", "T extends S")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -2534,11 +2485,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("S", "T extends S")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2600,11 +2550,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("S", "T extends S")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2631,11 +2580,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("S", "T extends S")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2708,11 +2656,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("S", "T extends S")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2739,11 +2686,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("S", "T extends S")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2768,11 +2714,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("S", "T extends S")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -2849,11 +2794,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("S", "T extends S")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -2912,11 +2856,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("S", "T extends S")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -2938,11 +2881,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("S", "T extends S")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0),
                                     matcher.parameter(1)),
                                 getCursor(),
@@ -3011,11 +2953,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("S", "T extends S")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -3077,11 +3018,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("S", "T extends S")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -3142,11 +3082,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("S", "T extends S")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
@@ -3205,11 +3144,10 @@ public class CollectionRulesRecipes extends Recipe {
                                 .genericTypes("S", "T extends S")
                                 .build();
                         }
-                        J.MethodInvocation tmpVar = elem;
                         return embed(
                                 after.apply(
                                     getCursor(),
-                                    tmpVar.getCoordinates().replace(),
+                                    elem.getCoordinates().replace(),
                                     matcher.parameter(0)),
                                 getCursor(),
                                 ctx,
